@@ -3,7 +3,10 @@ package tw.prirolor.taxidispatch
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -14,6 +17,7 @@ import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -35,6 +39,13 @@ import tw.prirolor.taxidispatch.ui.DisclaimerScreen
 import tw.prirolor.taxidispatch.ui.SettingsScreen
 import tw.prirolor.taxidispatch.util.ApkUpdater
 import tw.prirolor.taxidispatch.util.StartupChecker
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { TaxiDispatchApp() } }
+    }
+}
 
 @Composable
 fun TaxiDispatchApp() {

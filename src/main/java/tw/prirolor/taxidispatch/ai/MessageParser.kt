@@ -18,7 +18,7 @@ object MessageParser {
         .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
         .build()
 
-    private const val PARSE_URL = "https://dispatch.example/parse.php"
+    private val PARSE_URL get() = tw.prirolor.taxidispatch.util.StartupChecker.serverUrl() + "/parse.php"
 
     data class ParseResult(
         val category:     String,

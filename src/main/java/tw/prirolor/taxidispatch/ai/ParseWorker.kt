@@ -36,7 +36,7 @@ class ParseWorker(
         // match these literals exactly.
         val local = LocalClassifier.classify(
             senderName    = message.senderName,
-            text          = message.rawText,
+            body          = message.rawText,
             dispatcherNames = dispatcherNames
         )
 
@@ -47,13 +47,13 @@ class ParseWorker(
                 type            = local.type,
                 pickup          = null,
                 destination     = null,
-                fare            = null,
+                fareEstimate    = null,
                 orderNumber     = local.orderNumber,
-                targetDriver    = local.mentionedDriver,
+                mentionedDriver = local.mentionedDriver,
                 shortOrigin     = local.shortOrigin,
                 pickupTime      = local.pickupTime,
-                lat             = null,
-                lng             = null,
+                pickupLat       = null,
+                pickupLng       = null,
                 groupCode       = local.groupCode
             )
             // The alert is raised only for messages still marked "new", and only after the parsed
@@ -81,13 +81,13 @@ class ParseWorker(
                 type            = parsed.category,
                 pickup          = parsed.pickup,
                 destination     = parsed.destination,
-                fare            = parsed.fareEstimate,
+                fareEstimate    = parsed.fareEstimate,
                 orderNumber     = parsed.orderNumber ?: local.orderNumber,
-                targetDriver    = local.mentionedDriver,
+                mentionedDriver = local.mentionedDriver,
                 shortOrigin     = parsed.shortOrigin ?: LocalClassifier.extractShortOrigin(message.rawText),
                 pickupTime      = parsed.pickupTime ?: LocalClassifier.extractPickupTime(message.rawText),
-                lat             = parsed.pickupLat,
-                lng             = parsed.pickupLng,
+                pickupLat       = parsed.pickupLat,
+                pickupLng       = parsed.pickupLng,
                 groupCode       = parsed.groupCode ?: LocalClassifier.extractGroupCode(message.rawText)
             )
 
@@ -110,13 +110,13 @@ class ParseWorker(
                 type            = local.type,
                 pickup          = null,
                 destination     = null,
-                fare            = null,
+                fareEstimate    = null,
                 orderNumber     = local.orderNumber,
-                targetDriver    = local.mentionedDriver,
+                mentionedDriver = local.mentionedDriver,
                 shortOrigin     = local.shortOrigin,
                 pickupTime      = local.pickupTime,
-                lat             = null,
-                lng             = null,
+                pickupLat       = null,
+                pickupLng       = null,
                 groupCode       = local.groupCode
             )
         }
