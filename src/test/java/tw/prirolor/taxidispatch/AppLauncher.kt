@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -52,8 +51,9 @@ class AppLauncher {
         }
         println("=== screen ===")
         compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = true).forEach { printNode(it, "") }
-        val downloads = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        for (i in 0 until downloads.requestCount) println("DownloadManager request: ${downloads.getRequest(i.toLong() + 1)?.let { shadowOf(it).uri }}")
+        (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).query(DownloadManager.Query()).use {
+            while (it.moveToNext()) println("DownloadManager: " + it.getString(it.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)))
+        }
         scenario.onActivity { saveScreen(File("target/screen.png")) }
         println("saved target/screen.png")
     }
