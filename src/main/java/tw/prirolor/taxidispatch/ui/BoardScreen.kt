@@ -72,7 +72,7 @@ fun BoardScreen(modifier: Modifier = Modifier) {
             Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            items(messages.filter { it.shownUnder(filter) }, key = { it.id }) { MessageRow(it) }
+            items(messages.filter { it.shownUnder(filter) }) { MessageRow(it) }
         }
     }
 }

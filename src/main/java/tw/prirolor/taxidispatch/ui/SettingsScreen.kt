@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -49,11 +51,13 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
         Section("目前位置")
         locations.forEach { location ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(selected = location == current, onClick = {
+                Row(Modifier.weight(1f).selectable(selected = location == current) {
                     PrefsManager.setCurrentLocation(context, location)
                     current = location
-                })
-                Text(location, Modifier.weight(1f))
+                }, verticalAlignment = Alignment.CenterVertically) {
+                    RadioButton(selected = location == current, onClick = null)
+                    Text(location)
+                }
                 IconButton(onClick = {
                     PrefsManager.removeLocation(context, location)
                     locations = PrefsManager.getLocations(context)
@@ -125,11 +129,11 @@ private fun PrefField(label: String, stored: String, save: (String) -> Unit) {
 @Composable
 private fun PrefSwitch(label: String, stored: Boolean, save: (Boolean) -> Unit) {
     var on by remember { mutableStateOf(stored) }
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().toggleable(value = on) {
+        on = it
+        save(it)
+    }, verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
-        Switch(checked = on, onCheckedChange = {
-            on = it
-            save(it)
-        })
+        Switch(checked = on, onCheckedChange = null)
     }
 }
