@@ -60,8 +60,8 @@ class AppLauncher {
 
     private fun printNode(node: SemanticsNode, indent: String) {
         val config = node.config
-        val texts = config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[$it]") }
-            ?: config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        val texts = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" })
         val marks = listOfNotNull(
             "(selected)".takeIf { config.getOrNull(SemanticsProperties.Selected) == true },
             config.getOrNull(SemanticsProperties.ToggleableState)?.let { "($it)" },
