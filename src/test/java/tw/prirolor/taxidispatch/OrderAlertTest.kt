@@ -3,6 +3,7 @@ package tw.prirolor.taxidispatch
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,11 +29,13 @@ class OrderAlertTest {
         PrefsManager.setAlertPopupOn(appContext, false)
         PrefsManager.setAlertVoiceOn(appContext, false)
         OrderAlert.fire(appContext, order, "新莊思源路")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, notifications.size)
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
         PrefsManager.setAlertPopupOn(appContext, true)
         OrderAlert.fire(appContext, order, "新莊思源路")
+        shadowOf(Looper.getMainLooper()).idle()
         val shown = notifications.single()
         assertEquals("新派車單：新莊思源路", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("用車 23:40・編號 T501・抓單控04", shown.extras.getString(Notification.EXTRA_TEXT))
@@ -41,6 +44,7 @@ class OrderAlertTest {
         PrefsManager.setAlertPopupOn(appContext, false)
         PrefsManager.setAlertVoiceOn(appContext, true)
         OrderAlert.fire(appContext, order, "林口文化路")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, notifications.size)
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
