@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -36,12 +37,16 @@ class AppStartTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun launchWithConfig(config: String) {
-        server.enqueue(MockResponse().setBody("""{"ok":true,"result":{"apkUrl":"http://127.0.0.1/new.apk",$config}}"""))
-        launchApp(server.url("/").toString())
+    private fun launchWith(answer: MockResponse): ActivityScenario<MainActivity> {
+        server.enqueue(answer)
+        val app = launchApp(server.url("/").toString())
         compose.waitUntil(10_000) { server.requestCount > 0 }
         assertEquals("/version.php", server.takeRequest().path)
+        return app
     }
+
+    private fun launchWithConfig(config: String) =
+        launchWith(MockResponse().setBody("""{"ok":true,"result":{"apkUrl":"http://127.0.0.1/new.apk",$config}}"""))
 
     /** The app gives no sign that a check has ended: a dialog would come within this time. */
     private fun settle() {
@@ -105,10 +110,7 @@ class AppStartTest {
     fun failedOrCurrentCheckShowsNoDialog() {
         for (answer in listOf(MockResponse().setResponseCode(500), MockResponse().setBody("not json"),
                 MockResponse().setBody("""{"ok":false}"""))) {
-            server.enqueue(answer)
-            val app = launchApp(server.url("/").toString())
-            compose.waitUntil(10_000) { server.requestCount > 0 }
-            server.takeRequest()
+            val app = launchWith(answer)
             settle()
             assertTrue(compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty())
             compose.onNodeWithText("派單板").assertExists()
