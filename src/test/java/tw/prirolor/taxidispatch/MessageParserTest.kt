@@ -44,11 +44,13 @@ class MessageParserTest {
 
     @Test
     fun givesNullOnAFailedAnswer() {
-        for (answer in listOf(MockResponse().setResponseCode(500), MockResponse().setBody("""{"ok":false}"""),
+        for (answer in listOf(MockResponse().setResponseCode(500).setBody("error"), MockResponse().setBody("""{"ok":false}"""),
                 MockResponse().setBody("""{"ok":true}"""), MockResponse().setBody("<html>"))) {
             server.enqueue(answer)
             assertNull(runBlocking { MessageParser.parse("2340 新莊思源路") })
         }
+        // Each failed answer hands its connection back, so all four calls share one connection.
+        assertEquals(listOf(0, 1, 2, 3), List(4) { server.takeRequest().sequenceNumber })
         System.setProperty("taxidispatch.server", "http://127.0.0.1:9")
         assertNull(runBlocking { MessageParser.parse("2340 新莊思源路") })
     }

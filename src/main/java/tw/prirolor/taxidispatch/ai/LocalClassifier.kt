@@ -191,14 +191,14 @@ object LocalClassifier {
             val trimmed = line.trim()
             if (trimmed.isEmpty()) continue
 
-            // Takes the first area in list order that occurs anywhere in the line, not the first
-            // one in the text.
-            val area = areas.firstOrNull { trimmed.contains(it) }
+            // Takes the area that comes first in the line, so a road named after another area
+            // (「新莊區中正路」) keeps the district written before it.
+            val area = areas.filter { trimmed.contains(it) }.minByOrNull { trimmed.indexOf(it) }
             val roadMatch = roadRegex.find(trimmed)?.groupValues?.get(1)
 
             if (area != null && roadMatch != null) {
-                // 避免地址重複（如「中正中正路」）
-                return if (roadMatch.startsWith(area)) roadMatch else (area + roadMatch).take(8)
+                // 避免地址重複（如「中正中正路」）；區名前的市名（如「台北市」）一併去掉
+                return if (roadMatch.contains(area)) roadMatch.substring(roadMatch.indexOf(area)) else (area + roadMatch).take(8)
             }
             if (roadMatch != null) {
                 return roadMatch.take(8)

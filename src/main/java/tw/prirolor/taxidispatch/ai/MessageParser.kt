@@ -52,7 +52,7 @@ object MessageParser {
                 .build()
             // execute blocks, which is why the call runs on Dispatchers.IO.
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext null
+            if (!response.isSuccessful) { response.close(); return@withContext null }
             val raw  = response.body?.string() ?: return@withContext null
             val wrap = org.json.JSONObject(raw)
             if (!wrap.optBoolean("ok")) return@withContext null
