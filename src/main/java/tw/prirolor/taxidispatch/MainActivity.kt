@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
@@ -180,11 +181,11 @@ fun isNotificationListenerEnabled(context: Context): Boolean {
 fun openNotificationListenerSettings(context: Context) {
     // 先試 ACTION_NOTIFICATION_LISTENER_SETTINGS（標準）
     val intents = listOf(
-        Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
+        Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS),
         Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
         Intent("android.settings.NOTIFICATION_LISTENER_SETTINGS"),
         // fallback：應用詳細頁
-        Intent("android.settings.APPLICATION_DETAILS_SETTINGS").apply {
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             // This builds "package:<our package>", which tells the details screen which app to
             // open.
             data = Uri.fromParts("package", context.packageName, null)
@@ -204,10 +205,10 @@ fun openNotificationListenerSettings(context: Context) {
         } catch (_: Exception) { /* 試下一個 */ }
     }
     // 最後的 fallback：不檢查 resolveActivity，直接開應用詳細頁
-    val myActivity = Intent("android.settings.APPLICATION_DETAILS_SETTINGS").apply {
+    val detailsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
         data = Uri.fromParts("package", context.packageName, null)
     }
-    myActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // This step has no resolve check. If nothing handles it, startActivity throws to the caller.
-    context.startActivity(myActivity)
+    context.startActivity(detailsIntent)
 }
