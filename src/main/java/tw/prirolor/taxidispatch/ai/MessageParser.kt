@@ -1,10 +1,14 @@
 package tw.prirolor.taxidispatch.ai
 
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import tw.prirolor.taxidispatch.util.StartupChecker
 
 /**
  * MessageParser — AI 訊息解析
@@ -13,12 +17,12 @@ import org.json.JSONObject
  */
 object MessageParser {
 
-    private val client = okhttp3.OkHttpClient.Builder()
-        .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+    private val client = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    private val PARSE_URL get() = tw.prirolor.taxidispatch.util.StartupChecker.serverUrl() + "/parse.php"
+    private val PARSE_URL get() = StartupChecker.serverUrl() + "/parse.php"
 
     data class ParseResult(
         val category:     String,
@@ -40,11 +44,11 @@ object MessageParser {
      */
     suspend fun parse(text: String): ParseResult? = withContext(Dispatchers.IO) {
         try {
-            val bodyJson = org.json.JSONObject().apply {
+            val bodyJson = JSONObject().apply {
                 // Input is cut to its first 500 characters before sending.
                 put("text", text.take(500))
             }
-            val request = okhttp3.Request.Builder()
+            val request = Request.Builder()
                 .url(PARSE_URL)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("X-App-Version", "1.4.0")
@@ -54,7 +58,7 @@ object MessageParser {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) { response.close(); return@withContext null }
             val raw  = response.body?.string() ?: return@withContext null
-            val wrap = org.json.JSONObject(raw)
+            val wrap = JSONObject(raw)
             if (!wrap.optBoolean("ok")) return@withContext null
             val j = wrap.getJSONObject("result")
             ParseResult(
