@@ -161,7 +161,7 @@ object LocalClassifier {
      * 回傳出現次數最多的已知群碼（同次數取清單中較前者）。
      */
     internal fun extractGroupCode(body: String): String? {
-        val known = listOf("🌊", "\ud83d\udc7f", "🌾", "💋", "🔸", "🌟", "⛽", "🚦", "🌌", "🌈", "💥", "🔥", "✅", "🌓", "🌗")
+        val known = listOf("🌊", "👿", "🌾", "💋", "🔸", "🌟", "⛽", "🚦", "🌌", "🌈", "💥", "🔥", "✅", "🌓", "🌗")
         // 找出訊息出現次數最多的已知群碼
         val counts = known.associateWith { body.split(it).size - 1 }
         // maxByOrNull keeps the first maximum, so ties go to the earlier entry in known. Returns
